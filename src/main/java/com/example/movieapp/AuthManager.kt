@@ -48,7 +48,7 @@ object AuthManager {
     fun getToken(): String? = prefs.getString(KEY_TOKEN, null)?.takeIf { it.isNotEmpty() }
 
     // persistent stable device ID
-    fun getDeviceId(context: Context): String? {
+    fun getDeviceId(context: Context): String {
         val p = getPrefs(context)
         var id = p.getString(KEY_DEVICE_ID, null)
         // An empty ID is treated like a missing one. A new UUID is persisted once and then reused.

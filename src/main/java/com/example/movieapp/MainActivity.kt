@@ -77,8 +77,8 @@ class MainActivity : AppCompatActivity() {
         val btnSearchClear = findViewById<Button>(R.id.btnSearchClear)
 
         // Paparkan user info
-        val name    = AuthManager.userName
-        val endDate = formatDate(AuthManager.subEndDate)
+        val name    = AuthManager.getUserName()
+        val endDate = formatDate(AuthManager.getSubEndDate())
         val versionName = packageManager.getPackageInfo(packageName, 0).versionName
         if (name.isNotEmpty()) tvUserInfo.text = "$name  |  Aktif sehingga $endDate  |  v$versionName"
         recyclerView.layoutManager = GridLayoutManager(this, 2)
@@ -233,8 +233,8 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         // Refresh subscription info dari server
                         AuthManager.updateSubscription(body.has_subscription, body.sub_end_date)
-                        val name    = AuthManager.userName
-                        val endDate = formatDate(AuthManager.subEndDate)
+                        val name    = AuthManager.getUserName()
+                        val endDate = formatDate(AuthManager.getSubEndDate())
                         val ver     = packageManager.getPackageInfo(packageName, 0).versionName
                         if (name.isNotEmpty())
                             findViewById<TextView>(R.id.tvUserInfo)?.text =
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
         val authToken = AuthManager.getToken() ?: return
         Thread {
             try {
-                val url = java.net.URL("https://api.example/movie_api/save_fcm_token.php")
+                val url = java.net.URL(RetrofitClient.baseUrl + "save_fcm_token.php")
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

@@ -164,7 +164,7 @@ class MovieDetailActivity : AppCompatActivity() {
         updateDownloadButton()
 
         // Sync state dengan DownloadService
-        if (DownloadService.isDownloading() && DownloadService.downloadingTitle == movieTitle) {
+        if (DownloadService.isDownloading && DownloadService.downloadingTitle == movieTitle) {
             btnDownload.isEnabled       = false
             btnDownload.text            = "Downloading..."
             progressDownload.visibility = View.VISIBLE
@@ -228,7 +228,7 @@ class MovieDetailActivity : AppCompatActivity() {
             registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(downloadReceiver, filter)
         // Sync semula jika skrin dibuka semula selepas download selesai masa skrin closed
-        val stillDownloading = DownloadService.isDownloading() && DownloadService.downloadingTitle == movieTitle
+        val stillDownloading = DownloadService.isDownloading && DownloadService.downloadingTitle == movieTitle
         // The progress bar is still showing, but the service is no longer downloading this title.
         // That means DONE or FAILED arrived while paused, so the idle state is restored here.
         if (!stillDownloading && progressDownload.visibility == View.VISIBLE) {
@@ -414,7 +414,7 @@ class MovieDetailActivity : AppCompatActivity() {
     private fun updateDownloadButton() {
         // While this title is downloading, the button's "Downloading..." text and disabled state
         // are left as they are, and focus changes do not restyle it.
-        if (DownloadService.isDownloading() && DownloadService.downloadingTitle == movieTitle) return
+        if (DownloadService.isDownloading && DownloadService.downloadingTitle == movieTitle) return
         // A downloaded file turns the button into delete. Either way, focus switches the tint to
         // the highlight red.
         if (localFile!!.exists()) {

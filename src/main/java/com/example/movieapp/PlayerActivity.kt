@@ -468,7 +468,7 @@ class PlayerActivity : AppCompatActivity() {
             category          = "movie",
             totalDurationSec  = totalDurSec
         )
-        RetrofitClient.authApi.watchPing(req).enqueue(object : Callback<WatchPingResponse> {
+        RetrofitClient.getAuthApi().watchPing(req).enqueue(object : Callback<WatchPingResponse> {
             override fun onResponse(call: Call<WatchPingResponse>, r: Response<WatchPingResponse>) {}
             override fun onFailure(call: Call<WatchPingResponse>, t: Throwable) {}
         })

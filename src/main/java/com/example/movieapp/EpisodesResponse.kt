@@ -1,0 +1,6 @@
+package com.example.movieapp
+
+data class EpisodesResponse(
+    val success: Boolean,
+    val episodes: List<Episode> = emptyList()
+)

@@ -1,0 +1,6 @@
+package com.example.movieapp
+
+data class SessionCheckRequest(
+    val token: String,
+    val device_id: String
+)

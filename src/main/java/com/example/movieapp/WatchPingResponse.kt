@@ -1,0 +1,5 @@
+package com.example.movieapp
+
+data class WatchPingResponse(
+    val success: Boolean = false
+)
