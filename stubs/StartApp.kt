@@ -26,6 +26,9 @@ class StartApp {
     fun start() {
         StubServer().use { server ->
             RetrofitClient.baseUrl = server.apiUrl
+            // Android starts the manifest's content providers before any activity; Robolectric does not.
+            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider::class.java,
+                "com.example.movieapp.firebaseinitprovider")
             var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(activity).nextStartedActivity?.let { next ->
                 @Suppress("UNCHECKED_CAST")
