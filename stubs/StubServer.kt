@@ -53,6 +53,8 @@ class StubServer : AutoCloseable {
         server.createContext("/") { ex ->
             try { handle(ex) } catch (e: Exception) { send(ex, 500, "text/plain", (e.message ?: "ralat").toByteArray()) }
         }
+        // One thread per exchange: a player reading a long media file must not hold up the API.
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
         server.start()
     }
 

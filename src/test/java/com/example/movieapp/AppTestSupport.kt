@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
+import java.time.Duration
 import java.util.UUID
 
 /** Every test runs the app against the one stand-in server, logged out, with a fresh email at hand. */
@@ -36,10 +37,10 @@ abstract class AppTestSupport {
         AuthManager.logout()
     }
 
-    /** Runs the main looper until [done] holds; the server and worker threads answer meanwhile. */
-    fun waitFor(what: String = "", done: () -> Boolean) {
+    /** Runs the main looper, [step] of looper time a round, until [done] holds; the server and worker threads answer meanwhile. */
+    fun waitFor(what: String = "", step: Duration = Duration.ZERO, done: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             if (done()) return
             Thread.sleep(20)
         }

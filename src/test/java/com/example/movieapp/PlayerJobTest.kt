@@ -1,0 +1,42 @@
+package com.example.movieapp
+
+import android.content.Intent
+import androidx.media3.exoplayer.ExoPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import java.time.Duration
+
+/** Job 11: resume position, watch ping while playing, speed and subtitle choice. */
+class PlayerJobTest : AppTestSupport() {
+
+    @Test fun playerResumesSavedPositionChangesSpeedAndPingsWhilePlaying() {
+        account(paid = true)
+        val prefs = app.getSharedPreferences("movie_progress", 0)
+        prefs.edit().putLong("Senja di Kuala", 5_000L).commit()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java,
+            Intent(app, PlayerActivity::class.java)
+                .putExtra("stream_url", "${server.base}/media/senja-900.wav").putExtra("title", "Senja di Kuala")).create()
+        val activity = controller.get()
+        val player = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as ExoPlayer
+        assertEquals(5_000L, player.currentPosition)
+        controller.start().postCreate(null).resume().visible()
+        waitFor("playing", Duration.ofMillis(100)) { player.isPlaying }
+
+        // The first ping comes 30 s of looper time after resume, then every 60 s while playing.
+        waitFor("ping", Duration.ofSeconds(30)) { server.pings.any { it["videoTitle"].asString == "Senja di Kuala" } }
+        assertTrue(server.pings.last()["resumePositionSec"].asLong >= 5)
+        assertEquals(900L, server.pings.last()["totalDurationSec"].asLong)
+
+        activity.click(R.id.speed150)
+        assertEquals(1.5f, player.playbackParameters.speed)
+        assertEquals("1.5×  ✓", activity.text(R.id.speed150))
+
+        activity.click(R.id.subtitleToggle)
+        assertEquals("Padam", activity.text(R.id.subtitleToggle))
+
+        controller.pause()
+        assertTrue(prefs.getLong("Senja di Kuala", 0L) > 5_000L)
+    }
+}
