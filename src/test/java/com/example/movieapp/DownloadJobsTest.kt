@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 9 and 10: download a movie through DownloadService, delete it, list and play downloads offline. */
+/** Jobs 9 and 10: download movies through DownloadService (one at a time), delete one, list and play downloads offline. */
 class DownloadJobsTest : AppTestSupport() {
 
     private fun detail(url: String) = launch(MovieDetailActivity::class.java,
@@ -49,6 +49,21 @@ class DownloadJobsTest : AppTestSupport() {
         waitFor("failed") { toast() == "Download gagal" }
         assertFalse(file().exists())
         assertTrue(detail.findViewById<View>(R.id.btnDownload).isEnabled)
+    }
+
+    @Test fun secondDownloadWaitsInQueueThenRuns() {
+        val second = detail("${server.base}/media/pulau-2.wav")
+        second.click(R.id.btnDownload)
+        val first = Intent(app, DownloadService::class.java).putExtra("url", "${server.base}/media/rahsia-300.wav")
+            .putExtra("title", "Pulau Rahsia").putExtra("filePath", File(file().parentFile, "Pulau_Rahsia.mp4").absolutePath)
+        val service = Robolectric.buildService(DownloadService::class.java, first).create().startCommand(0, 1)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(DownloadService.isQueued("Senja di Kuala"))
+        service.withIntent(first).startCommand(0, 3)
+        assertEquals(1, DownloadService.queue.size)
+        waitFor("both") { !DownloadService.isDownloading && file().exists() }
+        assertEquals(44L + 2 * 16000, file().length())
+        assertEquals(44L + 300 * 16000, File(file().parentFile, "Pulau_Rahsia.mp4").length())
     }
 
     @Test fun downloadedListPlaysAFileOffline() {
