@@ -51,7 +51,8 @@ class StubServer : AutoCloseable {
 
     init {
         server.createContext("/") { ex ->
-            try { handle(ex) } catch (e: Exception) { send(ex, 500, "text/plain", (e.message ?: "ralat").toByteArray()) }
+            // A client that hangs up mid-answer (a player seeking) is no error; the rest get a 500.
+            try { handle(ex) } catch (e: Exception) { runCatching { send(ex, 500, "text/plain", (e.message ?: "ralat").toByteArray()) } }
         }
         // One thread per exchange: a player reading a long media file must not hold up the API.
         server.executor = java.util.concurrent.Executors.newCachedThreadPool()
@@ -147,16 +148,30 @@ class StubServer : AutoCloseable {
         }
     }
 
-    /** A WAV file of silence (8 kHz, 16-bit mono); the length in seconds comes from the name, e.g. /media/movie1-90.wav. */
+    /**
+     * A WAV file of silence (8 kHz, 16-bit mono), written as it is read; the length in seconds comes from
+     * the name, e.g. /media/movie1-90.wav. A "Range: bytes=N-" request gets the rest from byte N.
+     */
     private fun media(ex: HttpExchange, path: String) {
-        val seconds = Regex("-(\\d+)\\.wav$").find(path)?.groupValues?.get(1)?.toInt()
+        val seconds = Regex("-(\\d+)\\.wav$").find(path)?.groupValues?.get(1)?.toLong()
             ?: return send(ex, 404, "text/plain", "Tiada".toByteArray())
-        val dataLen = seconds * 8000 * 2
-        val wav = ByteBuffer.allocate(44 + dataLen).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + dataLen).put("WAVEfmt ".toByteArray())
+        val total = 44 + seconds * 16000
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt((total - 8).toInt()).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(dataLen)
-        send(ex, 200, "audio/wav", wav.array())
+            .put("data".toByteArray()).putInt((total - 44).toInt()).array()
+        var pos = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range") ?: "")?.groupValues?.get(1)?.toLong() ?: 0L
+        ex.responseHeaders["Content-Type"] = "audio/wav"
+        if (pos > 0) ex.responseHeaders["Content-Range"] = "bytes $pos-${total - 1}/$total"
+        ex.sendResponseHeaders(if (pos > 0) 206 else 200, total - pos)
+        ex.responseBody.use { out ->
+            if (pos < 44) { out.write(header, pos.toInt(), 44 - pos.toInt()); pos = 44 }
+            val silence = ByteArray(64 * 1024)
+            while (pos < total) {
+                val n = minOf(silence.size.toLong(), total - pos).toInt()
+                out.write(silence, 0, n); pos += n
+            }
+        }
     }
 
     private fun json(ex: HttpExchange, obj: Any) = send(ex, 200, "application/json", gson.toJson(obj).toByteArray())

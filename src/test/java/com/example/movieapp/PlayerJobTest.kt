@@ -17,7 +17,7 @@ class PlayerJobTest : AppTestSupport() {
         prefs.edit().putLong("Senja di Kuala", 5_000L).commit()
         val controller = Robolectric.buildActivity(PlayerActivity::class.java,
             Intent(app, PlayerActivity::class.java)
-                .putExtra("stream_url", "${server.base}/media/senja-900.wav").putExtra("title", "Senja di Kuala")).create()
+                .putExtra("stream_url", "${server.base}/media/senja-7200.wav").putExtra("title", "Senja di Kuala")).create()
         val activity = controller.get()
         val player = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as ExoPlayer
         assertEquals(5_000L, player.currentPosition)
@@ -27,7 +27,7 @@ class PlayerJobTest : AppTestSupport() {
         // The first ping comes 30 s of looper time after resume, then every 60 s while playing.
         waitFor("ping", Duration.ofSeconds(30)) { server.pings.any { it["videoTitle"].asString == "Senja di Kuala" } }
         assertTrue(server.pings.last()["resumePositionSec"].asLong >= 5)
-        assertEquals(900L, server.pings.last()["totalDurationSec"].asLong)
+        assertEquals(7200L, server.pings.last()["totalDurationSec"].asLong)
 
         activity.click(R.id.speed150)
         assertEquals(1.5f, player.playbackParameters.speed)
