@@ -167,10 +167,7 @@ class IptvActivity : AppCompatActivity() {
 
     @OptIn(UnstableApi::class)
     private fun playChannel(channel: Channel) {
-        val httpFactory = DefaultHttpDataSource.Factory()
-            .setAllowCrossProtocolRedirects(true)
-            .setDefaultRequestProperties(channel.headers)
-            .setUserAgent(channel.headers["User-Agent"])
+        val httpFactory = DefaultHttpDataSource.Factory().setDefaultRequestProperties(channel.headers)
         val sourceFactory = DefaultMediaSourceFactory(httpFactory)
         val item = MediaItem.Builder().setUri(channel.url)
         if (channel.clearKeys.isNotEmpty()) {
