@@ -1,6 +1,10 @@
 package com.example.movieapp
 
 import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import java.time.Duration
 
-/** Job 11: resume position, watch ping while playing, speed and subtitle choice. */
+/** Job 11: resume position, watch ping while playing, the settings panel (tracks, speed, subtitles) and its Back key. */
 class PlayerJobTest : AppTestSupport() {
 
     @Test fun playerResumesSavedPositionChangesSpeedAndPingsWhilePlaying() {
@@ -29,12 +33,17 @@ class PlayerJobTest : AppTestSupport() {
         assertTrue(server.pings.last()["resumePositionSec"].asLong >= 5)
         assertEquals(7200L, server.pings.last()["totalDurationSec"].asLong)
 
+        activity.findViewById<View>(androidx.media3.ui.R.id.exo_settings).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.settingsPanel).visibility)
+        assertEquals("Track 1  ✓", (activity.findViewById<LinearLayout>(R.id.llAudioTracks).getChildAt(0) as TextView).text.toString())
         activity.click(R.id.speed150)
         assertEquals(1.5f, player.playbackParameters.speed)
         assertEquals("1.5×  ✓", activity.text(R.id.speed150))
 
         activity.click(R.id.subtitleToggle)
         assertEquals("Padam", activity.text(R.id.subtitleToggle))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.settingsPanel).visibility)
 
         controller.pause()
         assertTrue(prefs.getLong("Senja di Kuala", 0L) > 5_000L)
