@@ -11,8 +11,6 @@ import java.time.LocalDate
 /** Jobs 1, 2, 3, 5 and 12: register, log in, the launch gate, the session check on resume, logout. */
 class AccountJobsTest : AppTestSupport() {
 
-    private fun opened(a: android.app.Activity) = started(a)?.component?.className
-
     @Test fun launchGateSendsLoggedOutToLoginAndUnpaidToSubscribe() {
         assertEquals(LoginActivity::class.java.name, opened(launch(MainActivity::class.java)))
         account(paid = false)

@@ -52,6 +52,9 @@ abstract class AppTestSupport {
 
     fun started(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 
+    /** The class name of the screen that [a] opened next, if any. */
+    fun opened(a: Activity) = started(a)?.component?.className
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -35,7 +35,7 @@ class SubscribeJobTest : AppTestSupport() {
         server.markPaid(url.substringAfterLast("/"))
         sub.click(R.id.btnCheckAgain)
         waitFor("paid") { AuthManager.hasSubscription() }
-        assertEquals(MainActivity::class.java.name, started(sub)!!.component!!.className)
+        assertEquals(MainActivity::class.java.name, opened(sub))
         assertEquals(java.time.LocalDate.now().plusDays(365).toString(), AuthManager.getSubEndDate())
     }
 
@@ -44,6 +44,6 @@ class SubscribeJobTest : AppTestSupport() {
         val sub = launch(SubscribeActivity::class.java)
         sub.click(R.id.btnLogout)
         assertFalse(AuthManager.isLoggedIn())
-        assertEquals(LoginActivity::class.java.name, started(sub)!!.component!!.className)
+        assertEquals(LoginActivity::class.java.name, opened(sub))
     }
 }
