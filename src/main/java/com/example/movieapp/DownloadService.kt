@@ -91,12 +91,13 @@ class DownloadService : Service() {
 
     /**
      * Also called from the download thread after each item. An empty queue clears the state and
-     * stops the service.
+     * stops the service, leaving its last notification (done or failed) on show.
      */
     private fun processNext() {
         if (queue.isEmpty()) {
             isDownloading = false
             downloadingTitle = ""
+            stopForeground(STOP_FOREGROUND_DETACH)
             stopSelf()
             return
         }

@@ -1,5 +1,7 @@
 package com.example.movieapp
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 
 /** Jobs 9 and 10: download movies through DownloadService (one at a time), delete one, list and play downloads offline. */
@@ -21,17 +24,26 @@ class DownloadJobsTest : AppTestSupport() {
     private fun file() = File(File(app.getExternalFilesDir(null), "movies"), "Senja_di_Kuala.mp4")
 
     /** Does the system's part: runs the service that the screen asked for. */
-    private fun runStartedService() {
+    private fun runStartedService(): ServiceController<DownloadService> {
         val intent = shadowOf(app).nextStartedService
-        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** Does the system's part once the service stops itself: destroys it, then reads the notification left on show. */
+    private fun notificationAfterStop(service: ServiceController<DownloadService>): String? {
+        waitFor("stop") { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+        return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull()
+            ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
     }
 
     @Test fun downloadWritesFileThenDeleteRemovesIt() {
         val detail = detail("${server.base}/media/senja-3.wav")
         detail.click(R.id.btnDownload)
         assertEquals("Downloading...", detail.text(R.id.btnDownload))
-        runStartedService()
+        val service = runStartedService()
         waitFor("done") { toast() == "Senja di Kuala berjaya didownload!" }
+        assertEquals("Download selesai!", notificationAfterStop(service))
         assertEquals(44L + 3 * 16000, file().length())
         assertEquals(View.GONE, detail.findViewById<View>(R.id.progressDownload).visibility)
         assertEquals("🗑  Padam Download", detail.text(R.id.btnDownload))
@@ -45,8 +57,9 @@ class DownloadJobsTest : AppTestSupport() {
     @Test fun unreachableDownloadFailsAndLeavesNoFile() {
         val detail = detail("${server.base}/media/tiada")
         detail.click(R.id.btnDownload)
-        runStartedService()
+        val service = runStartedService()
         waitFor("failed") { toast() == "Download gagal" }
+        assertEquals("Download gagal", notificationAfterStop(service))
         assertFalse(file().exists())
         assertTrue(detail.findViewById<View>(R.id.btnDownload).isEnabled)
     }
