@@ -46,35 +46,34 @@ class LoginActivity : AppCompatActivity() {
         }
         btnLogin.isEnabled = false
         val req = LoginRequest(email, password, AuthManager.getDeviceId(this))
-        RetrofitClient.getAuthApi().login(req).enqueue(object : Callback<AuthResponse> {
-            override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
-                btnLogin.isEnabled = true
-                onAuthResponse(this@LoginActivity, response.body(), "Log masuk gagal")
-            }
-            override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
-                btnLogin.isEnabled = true
-                Toast.makeText(this@LoginActivity, "Gagal sambung ke pelayan: ${t.message}", Toast.LENGTH_LONG).show()
-            }
-        })
+        RetrofitClient.getAuthApi().login(req).enqueue(authCallback(this, btnLogin, "Log masuk gagal"))
     }
 
     companion object {
         /**
-         * Shared by login and register: a success stores the session and opens MainActivity, which
-         * routes on to SubscribeActivity when there is no subscription; a refusal shows the
-         * server's message.
+         * Shared by login and register, re-enabling [button] when the answer comes: a success
+         * stores the session and opens MainActivity, which routes on to SubscribeActivity when
+         * there is no subscription; a refusal shows the server's message, or [fallback].
          */
-        fun onAuthResponse(activity: AppCompatActivity, body: AuthResponse?, fallback: String) {
-            if (body == null || !body.success || body.token.isNullOrEmpty()) {
-                Toast.makeText(activity, body?.message ?: fallback, Toast.LENGTH_LONG).show()
-                return
+        fun authCallback(activity: AppCompatActivity, button: Button, fallback: String) = object : Callback<AuthResponse> {
+            override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
+                button.isEnabled = true
+                val body = response.body()
+                if (body == null || !body.success || body.token.isNullOrEmpty()) {
+                    Toast.makeText(activity, body?.message ?: fallback, Toast.LENGTH_LONG).show()
+                    return
+                }
+                AuthManager.saveAuth(body.token, body.user_name ?: "", body.has_subscription)
+                AuthManager.updateSubscription(body.has_subscription, body.sub_end_date)
+                activity.startActivity(Intent(activity, MainActivity::class.java).apply {
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                })
+                activity.finish()
             }
-            AuthManager.saveAuth(body.token, body.user_name ?: "", body.has_subscription)
-            AuthManager.updateSubscription(body.has_subscription, body.sub_end_date)
-            activity.startActivity(Intent(activity, MainActivity::class.java).apply {
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            })
-            activity.finish()
+            override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
+                button.isEnabled = true
+                Toast.makeText(activity, "Gagal sambung ke pelayan: ${t.message}", Toast.LENGTH_LONG).show()
+            }
         }
     }
 }

@@ -7,10 +7,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
-
 class RegisterActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,16 +34,8 @@ class RegisterActivity : AppCompatActivity() {
             }
             btnRegister.isEnabled = false
             val req = RegisterRequest(name, email, password, AuthManager.getDeviceId(this))
-            RetrofitClient.getAuthApi().register(req).enqueue(object : Callback<AuthResponse> {
-                override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
-                    btnRegister.isEnabled = true
-                    LoginActivity.onAuthResponse(this@RegisterActivity, response.body(), "Pendaftaran gagal")
-                }
-                override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
-                    btnRegister.isEnabled = true
-                    Toast.makeText(this@RegisterActivity, "Gagal sambung ke pelayan: ${t.message}", Toast.LENGTH_LONG).show()
-                }
-            })
+            RetrofitClient.getAuthApi().register(req)
+                .enqueue(LoginActivity.authCallback(this, btnRegister, "Pendaftaran gagal"))
         }
     }
 }
