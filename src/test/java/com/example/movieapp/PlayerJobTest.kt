@@ -1,6 +1,8 @@
 package com.example.movieapp
 
 import android.content.Intent
+import android.media.AudioTrack
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
@@ -10,9 +12,34 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import java.time.Duration
 
+/**
+ * Robolectric's AudioTrack counts each write as played at once, so the player drains its buffer and can
+ * stay buffering for good. This one plays in looper time, as a device plays in real time.
+ */
+@Implements(AudioTrack::class)
+class LooperTimeAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var played = 0L
+    private var lastMs = SystemClock.uptimeMillis()
+
+    @Implementation override fun getPlaybackHeadPosition(): Int {
+        val now = SystemClock.uptimeMillis()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played += (now - lastMs) * track.sampleRate / 1000
+        lastMs = now
+        played = minOf(played, super.getPlaybackHeadPosition().toLong())
+        return played.toInt()
+    }
+}
+
 /** Job 11: resume position, watch ping while playing, the settings panel (tracks, speed, subtitles) and its Back key. */
+@Config(shadows = [LooperTimeAudioTrack::class])
 class PlayerJobTest : AppTestSupport() {
 
     @Test fun playerResumesSavedPositionChangesSpeedAndPingsWhilePlaying() {
