@@ -561,6 +561,8 @@ class PlayerActivity : AppCompatActivity() {
         // Each onResume posts one ping runnable. Removing it here keeps at most one chain alive
         // across pause and resume cycles.
         pingHandler.removeCallbacks(pingRunnable)
+        // Without a stream URL onCreate returned before the player was built.
+        if (!::player.isInitialized) return
         // Simpan posisi playback tempatan
         val prefs = getSharedPreferences("movie_progress", MODE_PRIVATE)
         // Saved under the title key in milliseconds, and read back in onCreate on the next launch.
@@ -571,6 +573,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         hideSystemUI()
+        if (!::player.isInitialized) return
         // The first ping after resuming comes 30 s later. Following pings then come every 60 s
         // from pingRunnable.
         player.play()
@@ -583,6 +586,6 @@ class PlayerActivity : AppCompatActivity() {
         // Callbacks are removed before release, so no ping reads position or state from a released
         // player.
         pingHandler.removeCallbacks(pingRunnable)
-        player.release()
+        if (::player.isInitialized) player.release()
     }
 }

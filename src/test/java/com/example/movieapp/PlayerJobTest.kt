@@ -75,4 +75,9 @@ class PlayerJobTest : AppTestSupport() {
         controller.pause()
         assertTrue(prefs.getLong("Senja di Kuala", 0L) > 5_000L)
     }
+
+    @Test fun playerOpenedWithoutStreamUrlGoesThroughItsLifecycle() {
+        Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java))
+            .setup().pause().resume().pause().stop().destroy()
+    }
 }
