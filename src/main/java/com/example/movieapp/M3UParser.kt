@@ -18,6 +18,7 @@ object M3UParser {
         val lines = content.lines()
 
         // These values carry over from the last #EXTINF and are only replaced by the next #EXTINF.
+        // Keys and headers belong to the next URL line, whether they stand before or after #EXTINF.
         var name = ""; var logo = ""; var group = ""; var chNumber = ""; var tvgId = ""
 
         var licenseType = ""
@@ -37,10 +38,6 @@ object M3UParser {
                     group = extractAttr(line, "group-title").split(";").first().trim()
                     chNumber = extractAttr(line, "ch-number")
                     tvgId = extractAttr(line, "tvg-id")
-                    licenseType = ""
-                    widevineLicenseUrl = ""
-                    clearKeys.clear()
-                    headers.clear()
                 }
                 line.startsWith("#KODIPROP:inputstream.adaptive.license_type=") -> {
                     licenseType = line.removePrefix("#KODIPROP:inputstream.adaptive.license_type=")
@@ -90,12 +87,13 @@ object M3UParser {
                             licenseType,
                         ))
                     }
-                    // Only DRM state is reset here. Headers, name and logo persist, so a second
-                    // URL with no new #EXTINF becomes another channel with the same headers but no
-                    // keys.
+                    // Keys and headers are reset here. Name and logo persist, so a second URL with
+                    // no new #EXTINF becomes another channel with the same name but no keys or
+                    // headers.
                     licenseType = ""
                     widevineLicenseUrl = ""
                     clearKeys.clear()
+                    headers.clear()
                 }
             }
         }

@@ -34,7 +34,7 @@ class RulesTest {
         assertEquals("", M3UParser.extractEpgUrl("#EXTINF:-1,A\nhttp://a"))
     }
 
-    @Test fun parserReadsKeysPerUrlAndKeepsHeadersUntilNextEntry() {
+    @Test fun parserReadsKeysAndHeadersPerUrlWhetherBeforeOrAfterTheInfoLine() {
         val list = M3UParser.parse("""
             http://before/entry
             #EXTINF:-1 tvg-id="x" group-title="A;B" ch-number="7",Saluran, Satu
@@ -44,11 +44,12 @@ class RulesTest {
             #EXTHTTP:{"User-Agent": "UA/1", "X-Token": "t"}
             http://one
             http://two
+            #EXTVLCOPT:http-user-agent=UA/2
             #EXTINF:-1,Dua
             #KODIPROP:inputstream.adaptive.license_key=00112233445566778899AABBCCDDEEFF:ffeeddccbbaa99887766554433221100
             http://three
-            #EXTINF:-1,Tiga
             #KODIPROP:inputstream.adaptive.license_key=http://licence
+            #EXTINF:-1,Tiga
             http://four
         """.trimIndent())
         assertEquals(listOf("http://one", "http://two", "http://three", "http://four"), list.map { it.url })
@@ -56,10 +57,10 @@ class RulesTest {
         assertEquals(listOf("Satu", "A", "7", "x", "clearkey"), listOf(one.name, one.group, one.chNumber, one.tvgId, one.licenseType))
         assertEquals(mapOf("00112233445566778899aabbccddeeff" to "ffeeddccbbaa99887766554433221100"), one.clearKeys)
         assertEquals(mapOf("Referer" to "http://r/?a=b", "Origin" to "http://o", "User-Agent" to "UA/1", "X-Token" to "t"), one.headers)
-        assertEquals(one.headers, list[1].headers)
+        assertEquals(emptyMap<String, String>(), list[1].headers)
         assertEquals(emptyMap<String, String>(), list[1].clearKeys)
         assertEquals(mapOf("00112233445566778899AABBCCDDEEFF" to "ffeeddccbbaa99887766554433221100"), list[2].clearKeys)
-        assertEquals(emptyMap<String, String>(), list[2].headers)
+        assertEquals(mapOf("User-Agent" to "UA/2"), list[2].headers)
         assertEquals("http://licence", list[3].widevineLicenseUrl)
         assertEquals(emptyMap<String, String>(), list[3].clearKeys)
     }
