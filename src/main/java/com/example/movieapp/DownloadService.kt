@@ -35,7 +35,7 @@ class DownloadService : Service() {
 
         /**
          * Kept in the companion so other classes can read it beyond one service instance; the
-         * queue is used from the main thread and from download threads.
+         * queue is used from the main thread and from download threads, always under its own lock.
          */
         var isDownloading = false
             private set
@@ -46,8 +46,10 @@ class DownloadService : Service() {
         /**
          * Duplicates are matched by title only, not by URL.
          */
-        fun isQueued(title: String) = queue.any { it.title == title }
+        fun isQueued(title: String) = synchronized(queue) { queue.any { it.title == title } }
     }
+
+    private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -58,32 +60,37 @@ class DownloadService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent == null) return START_NOT_STICKY
-        // Literal keys equal EXTRA_URL, EXTRA_TITLE and EXTRA_FILE_PATH. Without url or filePath
-        // the request is dropped; a missing title becomes "Movie".
-        val url = intent.getStringExtra("url") ?: return START_NOT_STICKY
-        val title = intent.getStringExtra("title") ?: "Movie"
-        val filePath = intent.getStringExtra("filePath") ?: return START_NOT_STICKY
+        // Held while deciding and queueing, so the download thread cannot stop the service between.
+        synchronized(queue) {
+            // The service stops only on the newest start, never on one that is still being handled.
+            lastStartId = startId
+            // Literal keys equal EXTRA_URL, EXTRA_TITLE and EXTRA_FILE_PATH. Without url or
+            // filePath the request is dropped; a missing title becomes "Movie".
+            val url = intent.getStringExtra("url") ?: return START_NOT_STICKY
+            val title = intent.getStringExtra("title") ?: "Movie"
+            val filePath = intent.getStringExtra("filePath") ?: return START_NOT_STICKY
 
-        // Kalau sama tajuk dengan yang sedang download, abaikan
-        if (isDownloading && downloadingTitle == title) return START_NOT_STICKY
+            // Kalau sama tajuk dengan yang sedang download, abaikan
+            if (isDownloading && downloadingTitle == title) return START_NOT_STICKY
 
-        // Kalau sudah ada dalam queue, abaikan
-        if (isQueued(title)) return START_NOT_STICKY
+            // Kalau sudah ada dalam queue, abaikan
+            if (isQueued(title)) return START_NOT_STICKY
 
-        // Added before the check below so processNext can take it at once when idle.
-        queue.add(DownloadItem(url, title, filePath))
+            // Added before the check below so processNext can take it at once when idle.
+            queue.add(DownloadItem(url, title, filePath))
 
-        if (!isDownloading) {
-            // Tiada download aktif — start terus
-            processNext()
-        } else {
-            // Download lain aktif — broadcast bahawa sudah masuk queue
-            val qIntent = Intent(ACTION_QUEUED).apply {
-                setPackage(packageName)
-                putExtra(EXTRA_TITLE, title)
+            if (!isDownloading) {
+                // Tiada download aktif — start terus
+                processNext()
+            } else {
+                // Download lain aktif — broadcast bahawa sudah masuk queue
+                val qIntent = Intent(ACTION_QUEUED).apply {
+                    setPackage(packageName)
+                    putExtra(EXTRA_TITLE, title)
+                }
+                sendBroadcast(qIntent)
+                updateNotifWithQueue()
             }
-            sendBroadcast(qIntent)
-            updateNotifWithQueue()
         }
         // If the process is killed, the service is not restarted and the in-memory queue is lost.
         return START_NOT_STICKY
@@ -94,25 +101,27 @@ class DownloadService : Service() {
      * stops the service, leaving its last notification (done or failed) on show.
      */
     private fun processNext() {
-        if (queue.isEmpty()) {
-            isDownloading = false
-            downloadingTitle = ""
-            stopForeground(STOP_FOREGROUND_DETACH)
-            stopSelf()
-            return
+        synchronized(queue) {
+            if (queue.isEmpty()) {
+                isDownloading = false
+                downloadingTitle = ""
+                stopForeground(STOP_FOREGROUND_DETACH)
+                stopSelf(lastStartId)
+                return
+            }
+            val item = queue.poll() ?: return
+            isDownloading = true
+            downloadingTitle = item.title
+
+            val queueHint = if (queue.isNotEmpty()) " (+${queue.size} dalam queue)" else ""
+            // Every item shares NOTIF_ID, so it replaces the previous notification; progress 0
+            // shows an indeterminate bar.
+            startForeground(NOTIF_ID, buildNotif(item.title, "Memulakan download...$queueHint", 0))
+
+            // The next item starts only when this thread calls processNext, so downloads run one
+            // at a time.
+            Thread { doDownload(item) }.start()
         }
-        val item = queue.poll() ?: return
-        isDownloading = true
-        downloadingTitle = item.title
-
-        val queueHint = if (queue.isNotEmpty()) " (+${queue.size} dalam queue)" else ""
-        // Every item shares NOTIF_ID, so it replaces the previous notification; progress 0 shows
-        // an indeterminate bar.
-        startForeground(NOTIF_ID, buildNotif(item.title, "Memulakan download...$queueHint", 0))
-
-        // The next item starts only when this thread calls processNext, so downloads run one at a
-        // time.
-        Thread { doDownload(item) }.start()
     }
 
     private fun updateNotifWithQueue() {
@@ -126,14 +135,16 @@ class DownloadService : Service() {
         val title    = item.title
         val filePath = item.filePath
         val file     = File(filePath)
+        var conn: HttpURLConnection? = null
+        var output: FileOutputStream? = null
 
         try {
             file.parentFile?.mkdirs()
 
-            val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
+            conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 30000
-                // Zero means a stalled read waits without limit.
-                readTimeout    = 0
+                // A read that stalls this long fails the download instead of blocking the queue.
+                readTimeout    = 30000
                 setRequestProperty("User-Agent",
                     "Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36 " +
                             "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
@@ -144,7 +155,7 @@ class DownloadService : Service() {
             // and total shows "?".
             val total   = conn.contentLength
             val input   = conn.inputStream
-            val output  = FileOutputStream(file)
+            output      = FileOutputStream(file)
             val buffer  = ByteArray(8192)
             var downloaded = 0L
             var lastUpdate = 0L
@@ -194,7 +205,9 @@ class DownloadService : Service() {
             processNext()
 
         } catch (e: Exception) {
-            // Removes the partial file left at filePath.
+            // Closes the file and the connection, then removes the partial file left at filePath.
+            output?.close()
+            conn?.disconnect()
             file.delete()
 
             val trace = StringBuilder()
