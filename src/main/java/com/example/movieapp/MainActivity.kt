@@ -281,9 +281,10 @@ class MainActivity : AppCompatActivity() {
         // Without an auth token the FCM token is not sent.
         val authToken = AuthManager.getToken() ?: return
         Thread {
+            var conn: java.net.HttpURLConnection? = null
             try {
                 val url = java.net.URL(RetrofitClient.baseUrl + "save_fcm_token.php")
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.connectTimeout = 15000
@@ -294,11 +295,13 @@ class MainActivity : AppCompatActivity() {
                 // fields.
                 val body = "fcm_token=${java.net.URLEncoder.encode(fcmToken, "UTF-8")}&auth_token=${java.net.URLEncoder.encode(authToken, "UTF-8")}"
                 // Reading inputStream makes the POST complete and waits for the response. A
-                // failure is only logged.
-                conn.outputStream.write(body.toByteArray())
+                // failure is only logged, and the connection is let go either way.
+                conn.outputStream.use { it.write(body.toByteArray()) }
                 conn.inputStream.close()
             } catch (e: Exception) {
                 Log.e("FCM", "Token register failed: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }

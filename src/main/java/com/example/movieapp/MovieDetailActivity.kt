@@ -228,9 +228,11 @@ class MovieDetailActivity : AppCompatActivity() {
             registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else registerReceiver(downloadReceiver, filter)
         // Sync semula jika skrin dibuka semula selepas download selesai masa skrin closed
-        val stillDownloading = DownloadService.isDownloading && DownloadService.downloadingTitle == movieTitle
-        // The progress bar is still showing, but the service is no longer downloading this title.
-        // That means DONE or FAILED arrived while paused, so the idle state is restored here.
+        val stillDownloading = (DownloadService.isDownloading && DownloadService.downloadingTitle == movieTitle) ||
+            DownloadService.isQueued(movieTitle)
+        // The progress bar is still showing, but the service is neither downloading nor queueing
+        // this title. That means DONE or FAILED arrived while paused, so the idle state is
+        // restored here.
         if (!stillDownloading && progressDownload.visibility == View.VISIBLE) {
             progressDownload.visibility = View.GONE
             tvDownloadStatus.visibility = View.GONE
@@ -371,8 +373,9 @@ class MovieDetailActivity : AppCompatActivity() {
                             .centerCrop()
                             .into(evh.imgThumb)
                     } else {
-                        // A recycled holder keeps the previous episode's image unless it is
-                        // replaced here.
+                        // A recycled holder keeps the previous episode's image, or a load still on
+                        // its way, unless it is cancelled and replaced here.
+                        Glide.with(holder.itemView.context).clear(evh.imgThumb)
                         evh.imgThumb.setImageResource(android.R.color.darker_gray)
                     }
 

@@ -100,6 +100,8 @@ class SubscribeActivity : AppCompatActivity() {
     }
 
     private fun initiatePayment(pkg: Package) {
+        // The list is disabled while a request runs, but that does not stop its rows' clicks.
+        if (!rvPackages.isEnabled) return
         val token = AuthManager.getToken()
         val deviceId = AuthManager.getDeviceId(this)
         // The token is checked before setLoading, so an early return never leaves the controls
