@@ -6,8 +6,7 @@ object M3UParser {
 
     fun extractEpgUrl(content: String): String {
         val firstLine = content.lines().firstOrNull { it.startsWith("#EXTM3U") } ?: return ""
-        val x = extractAttr(firstLine, "x-tvg-url")
-        val raw = x.ifEmpty { extractAttr(firstLine, "url-tvg") }
+        val raw = extractAttr(firstLine, "x-tvg-url").ifEmpty { extractAttr(firstLine, "url-tvg") }
         // Attribute values may list several URLs separated by spaces or commas. The first http one
         // is returned.
         return raw.split(" ", ",").map { it.trim() }.firstOrNull { it.startsWith("http") } ?: ""

@@ -302,9 +302,7 @@ class PlayerActivity : AppCompatActivity() {
                 trackSelector.parameters.overrides.values.none { it.type == C.TRACK_TYPE_VIDEO }
         // Auto counts as active whenever no override targets video, even if audio overrides exist.
         val autoItem = makeSettingsItem(if (isAuto) "Auto  ✓" else "Auto")
-        val autoSelected = trackSelector.parameters.overrides.isEmpty() ||
-                trackSelector.parameters.overrides.values.none { it.type == C.TRACK_TYPE_VIDEO }
-        autoItem.setTextColor(if (autoSelected) Color.parseColor("#E50914") else Color.WHITE)
+        autoItem.setTextColor(if (isAuto) Color.parseColor("#E50914") else Color.WHITE)
         autoItem.setOnClickListener {
             trackSelector.setParameters(
                 trackSelector.buildUponParameters()
