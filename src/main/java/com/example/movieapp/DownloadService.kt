@@ -64,11 +64,10 @@ class DownloadService : Service() {
         synchronized(queue) {
             // The service stops only on the newest start, never on one that is still being handled.
             lastStartId = startId
-            // Literal keys equal EXTRA_URL, EXTRA_TITLE and EXTRA_FILE_PATH. Without url or
-            // filePath the request is dropped; a missing title becomes "Movie".
-            val url = intent.getStringExtra("url") ?: return START_NOT_STICKY
-            val title = intent.getStringExtra("title") ?: "Movie"
-            val filePath = intent.getStringExtra("filePath") ?: return START_NOT_STICKY
+            // Without url or filePath the request is dropped; a missing title becomes "Movie".
+            val url = intent.getStringExtra(EXTRA_URL) ?: return START_NOT_STICKY
+            val title = intent.getStringExtra(EXTRA_TITLE) ?: "Movie"
+            val filePath = intent.getStringExtra(EXTRA_FILE_PATH) ?: return START_NOT_STICKY
 
             // Kalau sama tajuk dengan yang sedang download, abaikan
             if (isDownloading && downloadingTitle == title) return START_NOT_STICKY

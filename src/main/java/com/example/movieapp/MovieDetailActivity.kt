@@ -69,21 +69,21 @@ class MovieDetailActivity : AppCompatActivity() {
      */
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val title = intent.getStringExtra("title") ?: return
+            val title = intent.getStringExtra(DownloadService.EXTRA_TITLE) ?: return
             // Each broadcast names the title it concerns. Events for any other title are ignored,
             // so a different movie's download never changes this screen.
             if (title != movieTitle) return
             when (intent.action) {
-                "com.example.movieapp.DOWNLOAD_PROGRESS" -> {
-                    val progress   = intent.getIntExtra("progress", 0)
-                    val statusText = intent.getStringExtra("statusText") ?: ""
+                DownloadService.ACTION_PROGRESS -> {
+                    val progress   = intent.getIntExtra(DownloadService.EXTRA_PROGRESS, 0)
+                    val statusText = intent.getStringExtra(DownloadService.EXTRA_STATUS) ?: ""
                     btnDownload.text              = "Downloading..."
                     progressDownload.visibility   = View.VISIBLE
                     tvDownloadStatus.visibility   = View.VISIBLE
                     progressDownload.progress     = progress
                     tvDownloadStatus.text         = statusText
                 }
-                "com.example.movieapp.DOWNLOAD_DONE" -> {
+                DownloadService.ACTION_DONE -> {
                     progressDownload.visibility   = View.GONE
                     tvDownloadStatus.visibility   = View.GONE
                     // The button is re-enabled first. If the service still reports this title as
@@ -92,14 +92,14 @@ class MovieDetailActivity : AppCompatActivity() {
                     updateDownloadButton()
                     Toast.makeText(this@MovieDetailActivity, "$movieTitle berjaya didownload!", Toast.LENGTH_LONG).show()
                 }
-                "com.example.movieapp.DOWNLOAD_FAILED" -> {
+                DownloadService.ACTION_FAILED -> {
                     progressDownload.visibility   = View.GONE
                     tvDownloadStatus.visibility   = View.GONE
                     btnDownload.isEnabled         = true
                     updateDownloadButton()
                     Toast.makeText(this@MovieDetailActivity, "Download gagal", Toast.LENGTH_LONG).show()
                 }
-                "com.example.movieapp.DOWNLOAD_QUEUED" -> {
+                DownloadService.ACTION_QUEUED -> {
                     btnDownload.isEnabled = false
                     btnDownload.text      = "Dalam Queue..."
                 }
@@ -217,10 +217,10 @@ class MovieDetailActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter().apply {
-            addAction("com.example.movieapp.DOWNLOAD_QUEUED")
-            addAction("com.example.movieapp.DOWNLOAD_PROGRESS")
-            addAction("com.example.movieapp.DOWNLOAD_DONE")
-            addAction("com.example.movieapp.DOWNLOAD_FAILED")
+            addAction(DownloadService.ACTION_QUEUED)
+            addAction(DownloadService.ACTION_PROGRESS)
+            addAction(DownloadService.ACTION_DONE)
+            addAction(DownloadService.ACTION_FAILED)
         }
         // From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED, so other apps cannot
         // send it these actions.
@@ -262,8 +262,8 @@ class MovieDetailActivity : AppCompatActivity() {
         // The service receives the source URL, the title used to match broadcasts, and the target
         // path built in onCreate.
         ContextCompat.startForegroundService(this, Intent(this, DownloadService::class.java).apply {
-            putExtra("url", url); putExtra("title", movieTitle)
-            putExtra("filePath", localFile!!.absolutePath)
+            putExtra(DownloadService.EXTRA_URL, url); putExtra(DownloadService.EXTRA_TITLE, movieTitle)
+            putExtra(DownloadService.EXTRA_FILE_PATH, localFile!!.absolutePath)
         })
     }
 
