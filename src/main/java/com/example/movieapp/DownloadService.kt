@@ -35,7 +35,8 @@ class DownloadService : Service() {
 
         /**
          * Kept in the companion so other classes can read it beyond one service instance; the
-         * queue is used from the main thread and from download threads, always under its own lock.
+         * queue is used from the main thread and from download threads, and changed only under
+         * its own lock.
          */
         var isDownloading = false
             private set
